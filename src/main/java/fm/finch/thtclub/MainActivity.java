@@ -301,7 +301,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		// old saved state restore
 		if (savedInstanceState == null) {
 		    fTrans = getSupportFragmentManager().beginTransaction();
-		    fTrans.add(R.id.container, TabFragment.newInstance(source.getFirstTab().getId()));
+		    fTrans.add(R.id.container, source.getSplashUrl() != null ? SplashFragment.newInstance()
+		            : TabFragment.newInstance(source.getFirstTab().getId()));
 		    fTrans.commit();
 		    
 			rePaintTabs(true);
@@ -679,7 +680,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }else
         {
             Tab t = Screen.getSelectTab();
-            WebView viewer = t.getView(this, 0);
+            WebView viewer = t.getView(this, t.getSelectedItem());
 
             if (viewer.canGoBack()) {
                 viewer.goBack();

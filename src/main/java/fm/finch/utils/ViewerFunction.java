@@ -115,8 +115,7 @@ public class ViewerFunction {
 				if (Screen.isDebug) e.printStackTrace();
 				return;
 			}
-			Screen.localStorage.get(key);
-			mViewer.performJS(command, key, true);
+			mViewer.performJS(command, Screen.localStorage.get(key), true);
 		}
 	}
 
