@@ -4,7 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import android.webkit.WebView;
+
+import fm.finch.agentapp.R;
 import fm.finch.backend.Backend;
+import fm.finch.fragments.ContentFragment;
+import fm.finch.fragments.TabFragment;
 import fm.finch.model.Config;
 import fm.finch.model.Screen;
 import fm.finch.utils.ServerUtulities;
@@ -16,7 +21,11 @@ import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
+import org.robolectric.Robolectric;
 
+import org.robolectric.shadow.api.Shadow;
+
+@org.robolectric.annotation.Config(shadows = RecordingWebView.class)
 /** Runs the app against the backend stand-in of stubs/, started once on the port the config names. */
 public abstract class AppTestBase {
     protected static Backend backend;
@@ -51,5 +60,44 @@ public abstract class AppTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    protected static final String DOMAIN = "http://localhost:8089";
+
+    protected static MainActivity startMain() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    protected static TabFragment tabFragment(MainActivity activity) {
+        return (TabFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    protected static ContentFragment page(MainActivity activity) {
+        return tabFragment(activity).getFragment();
+    }
+
+    /** Plays the page's part: the page opens url, and the app's WebViewClient decides */
+    protected static boolean open(WebView webView, String url) {
+        boolean handled = shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
+        shadowOf(Looper.getMainLooper()).idle();
+        return handled;
+    }
+
+    /** The page has loaded url */
+    protected static void loaded(WebView webView, String url) {
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static String lastUrl(WebView webView) {
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    /** Every URL the app loaded into the WebView, javascript: answers included */
+    protected static java.util.List<String> loads(WebView webView) {
+        return ((RecordingWebView) Shadow.extract(webView)).loaded;
     }
 }
