@@ -9,6 +9,8 @@ package com.anjlab.android.iab.v3;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Base64;
 
 import java.security.MessageDigest;
@@ -45,12 +47,24 @@ public class BillingProcessor {
         nextPurchasePaid = true;
     }
 
-    public boolean purchase(Activity activity, String productId) {
-        if (!nextPurchasePaid) {
-            eventHandler.onBillingError(BILLING_RESPONSE_RESULT_USER_CANCELED, null);
-            return false;
-        }
+    /** Answers later on the main thread, as the store's purchase screen would */
+    public boolean purchase(final Activity activity, final String productId) {
+        final boolean paid = nextPurchasePaid;
         nextPurchasePaid = false;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (paid) {
+                    purchased(activity, productId);
+                } else {
+                    eventHandler.onBillingError(BILLING_RESPONSE_RESULT_USER_CANCELED, null);
+                }
+            }
+        });
+        return true;
+    }
+
+    private void purchased(Activity activity, String productId) {
         try {
             JSONObject receipt = new JSONObject();
             receipt.put("productId", productId);
@@ -62,10 +76,8 @@ public class BillingProcessor {
             owned.add(productId);
             eventHandler.onProductPurchased(productId, new TransactionDetails(productId,
                     new PurchaseInfo(data, Base64.encodeToString(digest, Base64.NO_WRAP))));
-            return true;
         } catch (Exception e) {
             eventHandler.onBillingError(BILLING_RESPONSE_RESULT_USER_CANCELED, e);
-            return false;
         }
     }
 
