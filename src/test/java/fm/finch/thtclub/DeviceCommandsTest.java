@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 
+import fm.finch.agentapp.R;
 import fm.finch.backend.Backend;
 import fm.finch.model.Screen;
 import fm.finch.utils.ServerUtulities;
@@ -135,6 +136,12 @@ public class DeviceCommandsTest extends AppTestBase {
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), twitter);
 
         ObservableWebView web = page(activity).getViewer();
+        loaded(web, DOMAIN + "/feed/all?_view=feed");
+        activity.findViewById(R.id.action_share).performClick();
+        Intent toolbarShare = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("http://localhost:8089/feed/all", ((Intent) toolbarShare
+                .getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]).getStringExtra(Intent.EXTRA_TEXT));
+
         open(web, "app://share?_resolve=shared&_reject=no");
         assertEquals("javascript:no(\"\");", lastUrl(web));
         open(web, "app://share?_url=http%3A%2F%2Fapp.localhost%3A8089%2Ffeed%2Fpost%2F7%3F_title%3DX&_resolve=shared");

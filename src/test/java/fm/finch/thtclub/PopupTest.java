@@ -61,13 +61,18 @@ public class PopupTest extends AppTestBase {
     }
 
     @Test
-    public void popupLinkToAnotherTabSwitchesTheMainTab() {
+    public void popupLinkToAnotherTabSwitchesTheMainTabAndClosePopUpClosesIt() {
         MainActivity main = startMain();
         open(page(main).getViewer(), "app://openPopUp?_url=/popup/rules&_title=Правила");
         PopupActivity popup = started(main, PopupActivity.class);
         open((ObservableWebView) popup.findViewById(R.id.popup_view), DOMAIN + "/tv/shows?_target=tv");
         handBack(main, popup);
         assertEquals("tv", Screen.getSelectTab().getName());
+
+        open(page(main).getViewer(), "app://openPopUp?_url=/popup/rules&_title=Правила");
+        popup = started(main, PopupActivity.class);
+        open(page(main).getViewer(), "app://closePopUp");
+        assertTrue(popup.isFinishing());
     }
 
     @Test
