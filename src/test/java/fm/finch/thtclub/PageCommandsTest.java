@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 public class PageCommandsTest extends AppTestBase {
 
     @Test
-    public void readyNoreadyAndPopupResolveAnswerThePage() {
+    public void readyNoreadyPopupResolveBuyPointsAndDeviceupdate() {
         MainActivity activity = startMain();
         ObservableWebView web = page(activity).getViewer();
         open(web, "app://noready?_resolve=nr");
@@ -36,6 +36,10 @@ public class PageCommandsTest extends AppTestBase {
         assertEquals("javascript:r(\"\");", lastUrl(web));
         open(web, "app://popupResolve?_resolve=p&_reject=x");
         assertEquals("javascript:p(\"popup\");", lastUrl(web));
+        open(web, "app://buyPoints?featureId=points_100&_resolve=paid&_reject=refused");
+        assertEquals("javascript:refused(\"\");", lastUrl(web));
+        open(web, "app://deviceupdate");
+        waitFor(() -> ServerUtulities.RegDid != null);
     }
 
     @Test
