@@ -70,13 +70,18 @@ public class NewPostTest extends AppTestBase {
         return post.getView().findViewById(id);
     }
 
+    /** The settings form came from the backend and the device is authorized */
+    private static void waitForSettings(NewPostFragment post) {
+        waitFor(() -> view(post, R.id.settingLayout).getVisibility() == View.VISIBLE);
+    }
+
     @Test
     public void galleryPhotoIsPublishedAndTheTabComesBack() throws Exception {
         MainActivity activity = startMain();
         Backend.Device device = register();
         NewPostFragment post = pickFromGallery(activity);
         assertNotNull(((ImageView) view(post, R.id.videoContainer)).getDrawable());
-        waitFor(() -> view(post, R.id.settingLayout).getVisibility() == View.VISIBLE);
+        waitForSettings(post);
         assertEquals("100", ((TextView) view(post, R.id.tvBallCount)).getText().toString());
         view(post, R.id.recomend_container).performClick();
         assertEquals("80", ((TextView) view(post, R.id.tvBallCount)).getText().toString());
@@ -102,7 +107,7 @@ public class NewPostTest extends AppTestBase {
         MainActivity activity = startMain();
         Backend.Device device = register();
         NewPostFragment post = pickFromGallery(activity);
-        waitFor(() -> view(post, R.id.settingLayout).getVisibility() == View.VISIBLE);
+        waitForSettings(post);
         assertEquals(View.VISIBLE, view(post, R.id.btnBuyAnonym).getVisibility());
         assertEquals(View.GONE, view(post, R.id.prolong_anonym).getVisibility());
         view(post, R.id.annonym_container).performClick();
@@ -129,7 +134,7 @@ public class NewPostTest extends AppTestBase {
 
         register();
         shadowOf(activity).receiveResult(request, MainActivity.RESULT_OK, new Intent());
-        waitFor(() -> view(post, R.id.settingLayout).getVisibility() == View.VISIBLE);
+        waitForSettings(post);
     }
 
     @Test
@@ -137,7 +142,7 @@ public class NewPostTest extends AppTestBase {
         MainActivity activity = startMain();
         register();
         NewPostFragment post = pickFromGallery(activity);
-        waitFor(() -> view(post, R.id.settingLayout).getVisibility() == View.VISIBLE);
+        waitForSettings(post);
         int posts = backend.posts.size();
         ServerUtulities.RegDid = "unknown";
         view(post, R.id.publish).performClick();
@@ -176,7 +181,7 @@ public class NewPostTest extends AppTestBase {
                 .buildActivity(VideoActivity.class, play).setup().get().findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(video, shadowOf(player).getVideoPath());
 
-        waitFor(() -> view(post, R.id.settingLayout).getVisibility() == View.VISIBLE);
+        waitForSettings(post);
         int posts = backend.posts.size();
         view(post, R.id.publish).performClick();
         waitFor(() -> backend.posts.size() > posts);
@@ -205,7 +210,7 @@ public class NewPostTest extends AppTestBase {
         MainActivity activity = startMain();
         register();
         NewPostFragment post = pickFromGallery(activity);
-        waitFor(() -> view(post, R.id.settingLayout).getVisibility() == View.VISIBLE);
+        waitForSettings(post);
         view(post, R.id.btnAddBalls).performClick();
         BuyFragment buy = (BuyFragment) shown(activity);
         ObservableWebView web = (ObservableWebView) buy.getView().findViewById(R.id.splashWebView);
