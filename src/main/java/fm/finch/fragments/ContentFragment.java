@@ -262,7 +262,6 @@ public class ContentFragment extends BaseFragment implements View.OnClickListene
 				.findViewById(R.id.input);
 		mPublichComment = (LinearLayout) getActivity()
 				.findViewById(R.id.btnPublishComment);
-		mPublichComment.setOnClickListener(this);
 		mTabsLayout = (LinearLayout) getActivity().findViewById(
 				R.id.tabs_panel);
 		swipeLayout = (CustomSwipeRefresh) v.findViewById(R.id.forweb);
@@ -566,15 +565,6 @@ public class ContentFragment extends BaseFragment implements View.OnClickListene
 			mViewver.reload();
 			mViewver.setNoready(false);
 		}
-		
-		mInputComment.setHideHardInput(new CustomEditText.OnHideHardInput() {
-			
-			@Override
-			public void onHide() {
-				if (mTabsLayout.getVisibility() == View.GONE)
-					hideCommentInput(false, "");
-			}
-		});
 		super.onViewCreated(view, savedInstanceState);
 	}
 
@@ -593,8 +583,8 @@ public class ContentFragment extends BaseFragment implements View.OnClickListene
 				if (isAuthorizationPage(url))
 				isDisplayUpButton = false;
 				changeTabListener.setBackButton(isDisplayUpButton);
-			} else if (tab.getSecondUrl() != null) {
-				loadPage(tab.getSecondUrl(), false);
+			} else if (tab.getSecondUrl(mPagerItem) != null) {
+				loadPage(tab.getSecondUrl(mPagerItem), false);
 				mTitle = tab.getCurrentTitle();
 				setTitle(mTitle);
 			} else {
@@ -738,6 +728,8 @@ public class ContentFragment extends BaseFragment implements View.OnClickListene
 		} catch (Exception e) {
 			target = tab.getName();
 		}
+		if (target == null)
+			target = tab.getName();
 		if (target.equals("external")) {
 			startActivity(new Intent(Intent.ACTION_VIEW, uri));
 		} else {
@@ -770,13 +762,14 @@ public class ContentFragment extends BaseFragment implements View.OnClickListene
 						e.printStackTrace();
 					}
 
-					if (newUrl.contains(t.getUrl(mPagerItem))) {
+					// this page's item, when the target tab has one
+					int item = mPagerItem < t.getMenu().getSize() ? mPagerItem : 0;
+					t.removeStack();
+					if (newUrl.contains(t.getUrl(item))) {
 						t.setSelectedItem(0);
 					} else {
-						t.addUrl(newUrl, mPagerItem);
+						t.addUrl(newUrl, item);
 					}
-
-					t.removeStack();
 
 					if (t.getId() == tab.getId()) {
 						changeTabListener.reload();
@@ -1052,6 +1045,16 @@ public class ContentFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	private void showCommentInput() {
+		// The activity's one comment bar answers the page that opens it
+		mPublichComment.setOnClickListener(this);
+		mInputComment.setHideHardInput(new CustomEditText.OnHideHardInput() {
+			
+			@Override
+			public void onHide() {
+				if (mTabsLayout.getVisibility() == View.GONE)
+					hideCommentInput(false, "");
+			}
+		});
 		mTabsLayout.setVisibility(View.GONE);
 		aq.id(mShowInput).invisible();
 		mInputLayout.setVisibility(View.VISIBLE);

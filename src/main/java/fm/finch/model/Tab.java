@@ -19,6 +19,7 @@ public class Tab {
 	private Menu mMenu;
 	private int mSelectedItem = 0;
 	private String mSecondUrl;
+	private int mSecondItem;
 	private ArrayList<ArrayList<ObservableWebView>> mPages = new ArrayList<ArrayList<ObservableWebView>>();
 
 	public Tab(int id, String name, String title, String domain, Menu menu) {
@@ -72,13 +73,15 @@ public class Tab {
 		return mMenu.getItems().get(i).getUrl();
 	}
 
-	public String getSecondUrl() {
-		return mSecondUrl;
+	/** The page goToUrl asked item i to show instead of its root, until removeStack */
+	public String getSecondUrl(int i) {
+		return i == mSecondItem ? mSecondUrl : null;
 	}
 
 	/** The page to show in item i instead of its root */
 	public void addUrl(String url, int i) {
 		mSecondUrl = url;
+		mSecondItem = i;
 		mSelectedItem = i;
 	}
 
@@ -102,6 +105,7 @@ public class Tab {
 	}
 
 	public void removeStack() {
+		mSecondUrl = null;
 		for (int i = 0; i < mMenu.getSize(); i++) {
 			mMenu.getItems().get(i).removeLinks();
 			mPages.get(i).clear();

@@ -302,7 +302,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		if (savedInstanceState == null) {
 		    fTrans = getSupportFragmentManager().beginTransaction();
 		    fTrans.add(R.id.container, source.getSplashUrl() != null ? SplashFragment.newInstance()
-		            : TabFragment.newInstance(source.getFirstTab().getId()));
+		            : (fr = TabFragment.newInstance(source.getFirstTab().getId())));
 		    fTrans.commit();
 		    
 			rePaintTabs(true);
@@ -784,8 +784,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			}
 			oldT = top;
 		} else {
-			// When the toolbar is hidden, the scroll goes to the TabFragment last created by
-			// onClick. That field stays null until a tab has been clicked.
+			// When the toolbar is hidden, the scroll goes to the TabFragment shown, kept by
+			// networkOn and onClick. It stays null while the splash page is shown.
 			if (fr != null) {
 				fr.onScroll(top);
 			}

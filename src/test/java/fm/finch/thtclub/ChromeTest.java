@@ -28,6 +28,11 @@ public class ChromeTest extends AppTestBase {
     @Test
     public void toolbarAndPageTitlesSlideWithTheScroll() {
         MainActivity activity = startMain();
+        activity.setOldrT(0, 10000);
+        page(activity).getViewer().scrollTo(0, 500);
+        assertEquals("the start screen's page titles", -150f,
+                tabFragment(activity).getView().findViewById(R.id.sliding_tabs).getTranslationY(), 0);
+
         activity.findViewById(R.id.blog_tab).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View toolbar = activity.findViewById(R.id.toolbar);

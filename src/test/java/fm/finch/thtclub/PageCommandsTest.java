@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -93,6 +95,52 @@ public class PageCommandsTest extends AppTestBase {
         assertEquals("javascript:g(\"\");", loads(web).get(loads(web).size() - 1));
         assertEquals("blog", Screen.getSelectTab().getName());
         assertEquals(DOMAIN + "/blog/post/5?_title=Запись", lastUrl(page(activity).getViewer()));
+    }
+
+    @Test
+    public void theCommentBarAnswersThePageThatOpenedIt() {
+        MainActivity activity = startMain();
+        for (int item = 1; item >= 0; item--) {
+            ((ViewPager) tabFragment(activity).getView().findViewById(R.id.viewpager)).setCurrentItem(item);
+            shadowOf(Looper.getMainLooper()).idle();
+            ObservableWebView web = page(activity).getViewer();
+            open(web, "app://showComment?_resolve=fc&_reject=fn");
+            ((EditText) activity.findViewById(R.id.input)).setText("Текст");
+            activity.findViewById(R.id.btnPublishComment).performClick();
+            assertEquals("javascript:fc(\"{\\\"inputText\\\":\\\"Текст\\\",\\\"anonymity\\\":\\\"false\\\"}\");", lastUrl(web));
+
+            open(web, "app://showComment?_resolve=fc&_reject=fn");
+            activity.findViewById(R.id.input).onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            assertTrue(lastUrl(web).startsWith("javascript:fn("));
+        }
+    }
+
+    @Test
+    public void goToUrlTakesAPageTheTargetHasAndFallsBackToThisTab() {
+        MainActivity activity = startMain();
+        ((ViewPager) tabFragment(activity).getView().findViewById(R.id.viewpager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        open(page(activity).getViewer(), "app://goToUrl?_target=blog&_url=/blog/post/6&_resolve=g");
+        assertEquals("blog", Screen.getSelectTab().getName());
+        assertEquals(DOMAIN + "/blog/post/6", lastUrl(page(activity).getViewer()));
+
+        open(page(activity).getViewer(), "app://goToUrl?_url=/blog/post/7&_resolve=g");
+        assertEquals("blog", Screen.getSelectTab().getName());
+        assertEquals(DOMAIN + "/blog/post/7", lastUrl(page(activity).getViewer()));
+    }
+
+    @Test
+    public void theSecondUrlShowsOnceOnTheItemItWasGiven() {
+        MainActivity activity = startMain();
+        open(page(activity).getViewer(), "app://goToUrl?_target=tv&_url=/tv/video/12&_title=Выпуск");
+        assertEquals(DOMAIN + "/tv/video/12?_title=Выпуск", lastUrl(page(activity).getViewer()));
+        ((ViewPager) tabFragment(activity).getView().findViewById(R.id.viewpager)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(DOMAIN + "/tv/video?_view=tv", lastUrl(page(activity).getViewer()));
+
+        open(page(activity).getViewer(), "app://goToUrl?_target=blog&_url=/blog/post/5");
+        open(page(activity).getViewer(), "app://goToUrl?_target=blog&_url=%2Fblog%2Flist%3F_view%3Dblog");
+        assertEquals(DOMAIN + "/blog/list?_view=blog", lastUrl(page(activity).getViewer()));
     }
 
     @Test
