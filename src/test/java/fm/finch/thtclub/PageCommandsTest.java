@@ -97,12 +97,17 @@ public class PageCommandsTest extends AppTestBase {
         assertEquals(DOMAIN + "/blog/post/5?_title=Запись", lastUrl(page(activity).getViewer()));
     }
 
+    /** The user slides the shown tab's pager to its page item */
+    private static void slideTo(MainActivity activity, int item) {
+        ((ViewPager) tabFragment(activity).getView().findViewById(R.id.viewpager)).setCurrentItem(item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void theCommentBarAnswersThePageThatOpenedIt() {
         MainActivity activity = startMain();
         for (int item = 1; item >= 0; item--) {
-            ((ViewPager) tabFragment(activity).getView().findViewById(R.id.viewpager)).setCurrentItem(item);
-            shadowOf(Looper.getMainLooper()).idle();
+            slideTo(activity, item);
             ObservableWebView web = page(activity).getViewer();
             open(web, "app://showComment?_resolve=fc&_reject=fn");
             ((EditText) activity.findViewById(R.id.input)).setText("Текст");
@@ -118,8 +123,7 @@ public class PageCommandsTest extends AppTestBase {
     @Test
     public void goToUrlTakesAPageTheTargetHasAndFallsBackToThisTab() {
         MainActivity activity = startMain();
-        ((ViewPager) tabFragment(activity).getView().findViewById(R.id.viewpager)).setCurrentItem(1);
-        shadowOf(Looper.getMainLooper()).idle();
+        slideTo(activity, 1);
         open(page(activity).getViewer(), "app://goToUrl?_target=blog&_url=/blog/post/6&_resolve=g");
         assertEquals("blog", Screen.getSelectTab().getName());
         assertEquals(DOMAIN + "/blog/post/6", lastUrl(page(activity).getViewer()));
@@ -134,8 +138,7 @@ public class PageCommandsTest extends AppTestBase {
         MainActivity activity = startMain();
         open(page(activity).getViewer(), "app://goToUrl?_target=tv&_url=/tv/video/12&_title=Выпуск");
         assertEquals(DOMAIN + "/tv/video/12?_title=Выпуск", lastUrl(page(activity).getViewer()));
-        ((ViewPager) tabFragment(activity).getView().findViewById(R.id.viewpager)).setCurrentItem(1);
-        shadowOf(Looper.getMainLooper()).idle();
+        slideTo(activity, 1);
         assertEquals(DOMAIN + "/tv/video?_view=tv", lastUrl(page(activity).getViewer()));
 
         open(page(activity).getViewer(), "app://goToUrl?_target=blog&_url=/blog/post/5");
