@@ -57,7 +57,7 @@ public class BuyFragment extends BaseFragment {
         mViewver.getSettings().setJavaScriptEnabled(true);
         mViewver.setWebChromeClient(new WebChromeClient() {
             @Override
-            public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+            public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
                 new AlertDialog.Builder(getActivity())
                         .setTitle("Сообщение")
                         .setMessage(message)
@@ -66,11 +66,12 @@ public class BuyFragment extends BaseFragment {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
+                                result.confirm();
                             }
                         })
                         .create()
                         .show();
-                return super.onJsAlert(view, url, message, result);
+                return true;
             }
         });
         mViewver.getSettings().setDomStorageEnabled(true);

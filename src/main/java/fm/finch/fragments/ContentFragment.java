@@ -206,7 +206,6 @@ public class ContentFragment extends BaseFragment implements View.OnClickListene
 		mFm = getFragmentManager();
 		TIMEOUT = src.getPageTimeout();
 		super.onCreate(savedInstanceState);
-		setRetainInstance(true);
 	}
 
 	@Override
@@ -343,7 +342,7 @@ public class ContentFragment extends BaseFragment implements View.OnClickListene
 					
 					@Override
 					public boolean onJsAlert(WebView view, String url,
-							String message, JsResult result) {
+							String message, final JsResult result) {
 						new AlertDialog.Builder(getActivity())
 					    .setTitle("Сообщение")
 					    .setMessage(message)
@@ -352,12 +351,13 @@ public class ContentFragment extends BaseFragment implements View.OnClickListene
 					      @Override
 					      public void onClick(DialogInterface dialog, int which) {
 					        dialog.dismiss();
+					        result.confirm();
 					      }
 					    })
 					    .create()
 					    .show();
 						
-						return super.onJsAlert(view, url, message, result);
+						return true;
 					}
 					
 					
@@ -755,10 +755,10 @@ public class ContentFragment extends BaseFragment implements View.OnClickListene
 					if (title != null)
 						newUrl = newUrl.concat("?_title=").concat(title);
 					if (view != null)
-						newUrl = newUrl.concat("&_view=").concat(view);
+						newUrl = newUrl.concat(title != null ? "&_view=" : "?_view=").concat(view);
 					try {
 						newUrl = URLDecoder.decode(newUrl, "utf-8");
-					} catch (UnsupportedEncodingException e) {
+					} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 						e.printStackTrace();
 					}
 
@@ -873,8 +873,13 @@ public class ContentFragment extends BaseFragment implements View.OnClickListene
 	
 		if (requestCode == ACTIVITY_POPUP) {
 			if (resultCode == Activity.RESULT_CANCELED) {
-				changeTabListener.changeTab(src.getTabById(data.getIntExtra(
-						"fm.finch.tnt-club.tab_id", src.getSelectTab().getId())));
+				Tab t = src.getTabById(data.getIntExtra(
+						"fm.finch.tnt-club.tab_id", src.getSelectTab().getId()));
+				if (t.getId() == tab.getId()) {
+					changeTabListener.reload();
+				} else {
+					changeTabListener.changeTab(t);
+				}
 			}
 			if (resultCode == Activity.RESULT_OK) {
 				String url = data.getStringExtra("fm.finch.tnt-club.pupup_uri");
@@ -1119,7 +1124,7 @@ public class ContentFragment extends BaseFragment implements View.OnClickListene
 	private void loadPage(String url, boolean isInner) {
 		boolean isOuter = false;
 
-		if (url.contains(src.getDomain())) {
+		if (url.startsWith(src.getDomain() + "/")) {
 			isOuter = false;
 
 		} else if (url.contains("http")) {
@@ -1128,7 +1133,7 @@ public class ContentFragment extends BaseFragment implements View.OnClickListene
 
 		else if (url.contains("www.")) {
 			isOuter = true;
-			url = url.replace("www.", "http://");
+			url = "http://" + url;
 		} else {
 			isOuter = false;
 		}
@@ -1222,7 +1227,7 @@ public class ContentFragment extends BaseFragment implements View.OnClickListene
 
 					try {
 						url = URLDecoder.decode(url, "utf-8");
-					} catch (UnsupportedEncodingException e) {
+					} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 						e.printStackTrace();
 					}
 					ConnectionDetector cd = new ConnectionDetector(getActivity());
@@ -1276,7 +1281,7 @@ public class ContentFragment extends BaseFragment implements View.OnClickListene
 							} catch (UnsupportedOperationException e) {
 							}
 
-							if (!url.contains(src.getDomain())) {
+							if (!url.startsWith(src.getDomain() + "/")) {
 								loadPage(url, false);
 							} else {
 								tab.add(url, getActivity(),mPagerItem);

@@ -266,7 +266,7 @@ public class NewPostFragment extends Fragment implements View.OnClickListener {
 				if(!mInputPost.getText().toString().equals("")){
 					mInputPost.setCompoundDrawables(null, null, null, null);
 				}else{
-					mInputPost.setCompoundDrawables(getResources().getDrawable(R.drawable.pencil), null,null, null);
+					mInputPost.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.pencil), null,null, null);
 				}
 			}
 			
@@ -343,7 +343,8 @@ public class NewPostFragment extends Fragment implements View.OnClickListener {
 	 * обновляем вью элементы в зависимости от данных
 	 * */
 	private void refreshView(){
-		if(isAutorize){
+		// the answer may come after the user has left this screen
+		if(isAutorize && isAdded()){
 			Log.d(LOG,"Обновляем вьюхи");
 			mSettingLayout.setVisibility(View.VISIBLE);
 			// меняем название кнопки
@@ -412,6 +413,11 @@ public class NewPostFragment extends Fragment implements View.OnClickListener {
 			// The time is in microseconds, so this asks for the sync frame nearest 100 µs, in
 			// practice one at the very start of the clip.
 			Bitmap bitmap = retriever.getFrameAtTime(100,MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+			try {
+				retriever.release();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 
 	        Log.d(LOG,"Размер превьюшного файла в байтах: "+bitmap.toString());
 	        
@@ -745,7 +751,6 @@ public class NewPostFragment extends Fragment implements View.OnClickListener {
 			params.put("file", stream ,"video.mp4");	
 
 			client.addHeader("X-Native", ServerUtulities.RegDid);
-			client.addHeader("Content-Type", "multipart/form-data; boundary=--WebKitFormBoundaryE19zNvXGzXaLvS5C");
 			// 5*60*1000 = 300000 ms, five minutes for the video body. Picture uploads get one
 			// minute.
 			client.setTimeout(5*60*1000);
@@ -787,18 +792,26 @@ public class NewPostFragment extends Fragment implements View.OnClickListener {
 		} catch (FileNotFoundException e) {
 			Log.d(LOG,"Exeption in send video");
             e.printStackTrace();
+			if(changeTabListener != null){
+				changeTabListener.deleteNewPost();
+				changeTabListener.successUploaded();
+			}
 		}
 	}
 	
 	/** Отправить файлик по пути*/
 	private void sendPicture(String imageFilePath){
-		// A missing file only prints a stack trace. No upload starts and no listener is told.
+		// A missing file ends the upload as the other failures of the chain do.
 		InputStream stream;
 		try {
 			stream = new FileInputStream(imageFilePath);
 			sendPicture(stream);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			if(changeTabListener != null){
+				changeTabListener.deleteNewPost();
+				changeTabListener.successUploaded();
+			}
 		}
 	}
 	
@@ -826,7 +839,6 @@ public class NewPostFragment extends Fragment implements View.OnClickListener {
 		params.put("file", stream ,"media.jpg","image/jpeg");	
 
 		client.addHeader("X-Native", ServerUtulities.RegDid);
-		client.addHeader("Content-Type", "multipart/form-data; boundary=--WebKitFormBoundaryE19zNvXGzXaLvS5C");
 		// 1*60*1000 = 60000 ms.
 		client.setTimeout(1*60*1000);
 		client.post(url, params, handler);

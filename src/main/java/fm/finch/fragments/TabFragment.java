@@ -111,7 +111,7 @@ public class TabFragment extends BaseFragment{
 
     @Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
-        final FragmentManager fragmentManager = getFragmentManager();
+        final FragmentManager fragmentManager = getChildFragmentManager();
         mViewPager = (ObservableViewPager) view.findViewById(R.id.viewpager);
         mPagerAdapter = new MyFragmentPagerAdapter(fragmentManager);
         for (MenuItem item : mMenuItems) {
@@ -213,13 +213,21 @@ public class TabFragment extends BaseFragment{
         public void reload(int item) {
             Fragment fragment = getItem(item);
 
-            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            FragmentTransaction ft = getChildFragmentManager().beginTransaction();
             ft.detach(fragment).attach(fragment).commitAllowingStateLoss();
         }
 
         @Override
         public Fragment getItem(int position) {
             return fragments.get(position);
+        }
+
+        /** After a restore the pager shows the fragments it saved: keep those */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            ContentFragment fragment = (ContentFragment) super.instantiateItem(container, position);
+            fragments.set(position, fragment);
+            return fragment;
         }
 
         @Override

@@ -52,7 +52,7 @@ public class MenuItem {
     public void setUrl(String url) {
 		try {
 			url = URLDecoder.decode(url,"utf-8");
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 			e.printStackTrace();
 		}
 		this.url = url;

@@ -298,8 +298,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		
 		createTabs();
 		
-		// old saved state restore
-		if (savedInstanceState == null) {
+		// state is not saved, so a recreated activity finds its container empty
+		if (getSupportFragmentManager().findFragmentById(R.id.container) == null) {
 		    fTrans = getSupportFragmentManager().beginTransaction();
 		    fTrans.add(R.id.container, source.getSplashUrl() != null ? SplashFragment.newInstance()
 		            : (fr = TabFragment.newInstance(source.getFirstTab().getId())));
@@ -531,13 +531,15 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			}
 		}
         else if(requestCode == ViewerFunction.PENDING_SMS){
-            String command = data.getExtras().getString(ViewerFunction.EXTRA_SMS_COMMAND, null);
+            String command = data.getStringExtra(ViewerFunction.EXTRA_SMS_COMMAND);
 
             TabFragment currentFrag = (TabFragment) getSupportFragmentManager().findFragmentById(R.id.container);
 
             boolean isOk = (command != null && resultCode == RESULT_OK);
 
-            currentFrag.getViewer().performJS(Uri.parse(command),"", isOk);
+            if (command != null) {
+                currentFrag.getViewer().performJS(Uri.parse(command),"", isOk);
+            }
         }
         else {
 
@@ -567,7 +569,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     @Override
     protected void onRestart() {
         // The configuration is reloaded each time the activity returns from the stopped state.
-        source.getConfig();
+        if (source != null) {
+            source.getConfig();
+        }
         super.onRestart();
     }
 

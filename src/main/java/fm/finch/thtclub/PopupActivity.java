@@ -140,6 +140,7 @@ import java.util.concurrent.TimeUnit;
 							}
 						};
 						worker.schedule(task, 2, TimeUnit.SECONDS);
+						worker.shutdown();
 					}
 					executeJS(uri);
 					return true;
@@ -198,11 +199,12 @@ import java.util.concurrent.TimeUnit;
 						newUrl = newUrl.concat("&_view=").concat(view);
 					}
 					try {
-						URLDecoder.decode(newUrl, "utf-8");
-					} catch (UnsupportedEncodingException e) {
+						newUrl = URLDecoder.decode(newUrl, "utf-8");
+					} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 						e.printStackTrace();
 					}
 					t.removeStack();
+					t.addUrl(newUrl, t.getSelectedItem());
 					isTabChanged = true;
 					mTabId = t.getId();
 					finish();
@@ -239,6 +241,14 @@ import java.util.concurrent.TimeUnit;
 			setResult(RESULT_CANCELED,data);
 			super.finish();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (PopupActivity_2 == this) {
+			PopupActivity_2 = null;
+		}
+		super.onDestroy();
 	}
 
 	public void onExitClick(View button) {

@@ -25,7 +25,7 @@ public class SharePerform {
 			this.mActivity = act;
 			try {
 				this.mExtraText = URLDecoder.decode(text, "utf-8");
-			} catch (UnsupportedEncodingException e) {
+			} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 				e.printStackTrace();
 				this.mExtraText = text;
 			}
@@ -44,7 +44,7 @@ public class SharePerform {
 		if (mActivity != null && mExtraText != null) {
 			final Intent emailIntent = new Intent();
 			emailIntent.setAction(android.content.Intent.ACTION_SEND);
-			emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, "Mesage");
+			emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, mExtraText);
 			emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Subject");
 			emailIntent.setType("message/rfc822");
 

@@ -2,8 +2,10 @@ package fm.finch.thtclub;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 
+import android.webkit.JsResult;
 import android.webkit.WebView;
 
 import fm.finch.agentapp.R;
@@ -24,6 +26,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @org.robolectric.annotation.Config(shadows = RecordingWebView.class)
 /** Runs the app against the backend stand-in of stubs/, started once on the port the config names. */
@@ -90,6 +93,16 @@ public abstract class AppTestBase {
         shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The page calls alert(): true when the app's own dialog alone answers it, and its OK lets the page go on */
+    protected static boolean alertAnsweredByTheAppAlone(WebView webView) {
+        boolean[] confirmed = { false };
+        JsResult result = new JsResult(done -> confirmed[0] = done.getResult());
+        boolean handled = shadowOf(webView).getWebChromeClient().onJsAlert(webView, "about:blank", "Готово", result);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return handled && confirmed[0];
     }
 
     protected static String lastUrl(WebView webView) {

@@ -53,6 +53,9 @@ public class BrowseTest extends AppTestBase {
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://example.org/news", browser.getDataString());
+        open(root, "http://example.org/away?from=" + DOMAIN + "/feed");
+        assertEquals("http://example.org/away?from=" + DOMAIN + "/feed", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals(0, Screen.getSelectTab().getMenu().getItems().get(0).getSizeOfLinks());
 
         open(root, "tel:+70000000000");
         assertEquals(Intent.ACTION_DIAL, shadowOf(activity).getNextStartedActivity().getAction());

@@ -65,6 +65,11 @@ public class ChromeTest extends AppTestBase {
     }
 
     @Test
+    public void alertShowsTheAppsDialogAlone() {
+        assertTrue(alertAnsweredByTheAppAlone(page(startMain()).getViewer()));
+    }
+
+    @Test
     public void fileInputGetsThePickedFile() {
         MainActivity activity = startMain();
         WebChromeClient chrome = shadowOf(page(activity).getViewer()).getWebChromeClient();

@@ -122,6 +122,8 @@ public class DeviceCommandsTest extends AppTestBase {
         activity.onActivityResult(ViewerFunction.PENDING_SMS, MainActivity.RESULT_OK, new Intent().putExtra(
                 ViewerFunction.EXTRA_SMS_COMMAND, "app://sendSMS?_phone=89000000000&_message=код&_resolve=sent&_reject=failed"));
         assertEquals("javascript:sent(\"\");", lastUrl(web));
+        activity.onActivityResult(ViewerFunction.PENDING_SMS, MainActivity.RESULT_OK, new Intent());
+        assertEquals("a result without its command answers nothing", "javascript:sent(\"\");", lastUrl(web));
     }
 
     @Test
@@ -150,6 +152,8 @@ public class DeviceCommandsTest extends AppTestBase {
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         Intent offered = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
         assertEquals("http://localhost:8089/feed/post/7", offered.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("the e-mail body", "http://localhost:8089/feed/post/7",
+                ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
         Backend.Device device = backend.devices.get(ServerUtulities.RegDid);
         shadowOf(activity).receiveResult(chooser, MainActivity.RESULT_OK, new Intent());
         waitFor(() -> device.shares == 1);

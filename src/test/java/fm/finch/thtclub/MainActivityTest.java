@@ -52,6 +52,10 @@ public class MainActivityTest extends AppTestBase {
 
         activity = startMain();
         assertNull("onboarding shows on the first launch only", shadowOf(activity).getNextStartedActivity());
+
+        activity = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull("a recreated screen shows its tab again", tabFragment(activity));
     }
 
     @Test
@@ -60,9 +64,11 @@ public class MainActivityTest extends AppTestBase {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        MainActivity activity = startMain();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         activity.findViewById(R.id.refresh_ntwrk).performClick();
         assertNull(activity.findViewById(R.id.tabs_panel));
+        controller.pause().stop().restart().resume();
 
         shadowOf(connectivity).setActiveNetworkInfo(online);
         activity.findViewById(R.id.refresh_ntwrk).performClick();

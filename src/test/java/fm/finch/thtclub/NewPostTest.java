@@ -132,9 +132,25 @@ public class NewPostTest extends AppTestBase {
         assertTrue(request.getStringExtra(PopupActivity.EXTRA_URI).contains("_url=" + DOMAIN + "/auth/tel-auth"));
         assertEquals(View.GONE, view(post, R.id.settingLayout).getVisibility());
 
-        register();
+        Backend.Device device = register();
         shadowOf(activity).receiveResult(request, MainActivity.RESULT_OK, new Intent());
         waitForSettings(post);
+
+        // the form's answer comes after the user has left for a tab
+        device.points = 55;
+        post.onActivityResult(NewPostFragment.REQUEST_FOR_AUTHORIZE, MainActivity.RESULT_OK, null);
+        activity.findViewById(R.id.feed_tab).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        java.lang.reflect.Field points = NewPostFragment.class.getDeclaredField("mPoints");
+        points.setAccessible(true);
+        waitFor(() -> {
+            try {
+                return points.getInt(post) == 55;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertTrue(shown(activity) instanceof TabFragment);
     }
 
     @Test
@@ -217,6 +233,7 @@ public class NewPostTest extends AppTestBase {
         assertEquals(DOMAIN + "/payment/points", lastUrl(web));
         assertEquals("Покупка баллов", ((TextView) activity.findViewById(R.id.title)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.action_back).getVisibility());
+        assertTrue(alertAnsweredByTheAppAlone(web));
 
         open(web, "app://buyPoints?featureId=points_100&_resolve=paid&_reject=refused");
         assertEquals("javascript:refused(\"\");", lastUrl(web));

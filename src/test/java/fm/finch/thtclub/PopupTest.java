@@ -76,6 +76,19 @@ public class PopupTest extends AppTestBase {
     }
 
     @Test
+    public void popupGoToUrlOpensThePageInAnotherTabOrThisOne() {
+        MainActivity main = startMain();
+        for (String video : new String[] { "/tv/video/12", "/tv/video/14" }) {
+            open(page(main).getViewer(), "app://openPopUp?_url=/popup/rules&_title=Правила");
+            PopupActivity popup = started(main, PopupActivity.class);
+            open((ObservableWebView) popup.findViewById(R.id.popup_view), "app://goToUrl?_target=tv&_url=" + video);
+            handBack(main, popup);
+            assertEquals("tv", Screen.getSelectTab().getName());
+            assertTrue(lastUrl(page(main).getViewer()).startsWith(DOMAIN + video + "?"));
+        }
+    }
+
+    @Test
     public void inputPublishReturnsTheTextAndExitRejects() {
         MainActivity main = startMain();
         ObservableWebView web = page(main).getViewer();

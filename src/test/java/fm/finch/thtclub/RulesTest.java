@@ -15,6 +15,10 @@ import fm.finch.model.MenuItem;
 import fm.finch.model.Screen;
 import fm.finch.model.Tab;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +47,19 @@ public class RulesTest extends AppTestBase {
         tab.removeStack();
         assertFalse(item.isBackShow());
         assertNotSame(root, tab.getView(RuntimeEnvironment.getApplication(), 1));
+    }
+
+    @Test
+    public void aStrayPercentSignInAnAddressIsKept() throws Exception {
+        JSONObject config = new JSONObject(new String(Files.readAllBytes(configFile), StandardCharsets.UTF_8));
+        config.getJSONArray("tabs").getJSONObject(0).getJSONArray("menu").getJSONObject(0).put("url", "/feed/all?q=100%");
+        Screen screen = Screen.getInstance(RuntimeEnvironment.getApplication());
+        screen.init(config);
+        assertEquals("/feed/all?q=100%", screen.getFirstTab().getUrl(0));
+
+        MainActivity activity = startMain();
+        assertTrue(open(page(activity).getViewer(), DOMAIN + "/feed/search?q=100%"));
+        assertEquals(DOMAIN + "/feed/search?q=100%", lastUrl(page(activity).getViewer()));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.widget.ImageView;
 
 import fm.finch.agentapp.R;
+import fm.finch.fragments.ContentFragment;
 import fm.finch.fragments.SplashFragment;
 import fm.finch.fragments.TabFragment;
 import fm.finch.model.Config;
@@ -42,8 +43,11 @@ public class ScreenTest extends AppTestBase {
     @Test
     public void tabSwitchShowsItsPagesAndMarksItsIcon() {
         MainActivity activity = startMain();
+        ObservableWebView feed = page(activity).getViewer();
         activity.findViewById(R.id.blog_tab).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("the feed's page is paused with its tab", shadowOf(feed).wasOnPauseCalled());
+        assertFalse(activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof ContentFragment));
         TabFragment blog = tabFragment(activity);
         assertEquals("blog", Screen.getSelectTab().getName());
         assertEquals(DOMAIN + "/blog/list?_view=blog", lastUrl(blog.getViewer()));
