@@ -81,7 +81,7 @@ public class SplashFragment extends Fragment {
                     Log.d("splash", "Override splash url: "+url);
                 }
 
-                if (uri.getQueryParameter("_target") != null ){
+                if (uri.isHierarchical() && uri.getQueryParameter("_target") != null ){
                     if (Screen.isDebug){
                         Log.d("splash", "Uri not null");
                     }

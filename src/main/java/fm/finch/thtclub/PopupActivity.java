@@ -123,7 +123,9 @@ import java.util.concurrent.TimeUnit;
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				Uri uri = Uri.parse(url);
-				mViewerFunction.executeJS(uri);
+				if (APP.equals(uri.getScheme())) {
+					mViewerFunction.executeJS(uri);
+				}
 				if (Screen.isDebug) {
 					Log.d("popup", "Override url: " + url);
 				}
@@ -144,7 +146,7 @@ import java.util.concurrent.TimeUnit;
 					}
 					executeJS(uri);
 					return true;
-				} else if (uri.getQueryParameter("_target") != null) {
+				} else if (uri.isHierarchical() && uri.getQueryParameter("_target") != null) {
 					
 					Tab t = mSource.findTabByName(uri.getQueryParameter("_target"));
 					if(t != null) {
@@ -172,6 +174,8 @@ import java.util.concurrent.TimeUnit;
 			} catch (Exception e) {
 				target = Screen.getSelectTab().getName();
 			}
+			if (target == null)
+				target = Screen.getSelectTab().getName();
 			String url = null;
 			try {
 				url = command.getQueryParameter("_url");

@@ -1,6 +1,7 @@
 package fm.finch.thtclub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,7 @@ public class PopupTest extends AppTestBase {
         assertEquals(DOMAIN + "/popup/rules", lastUrl(popupWeb));
         assertEquals("Правила", ((TextView) popup.findViewById(R.id.popup_title)).getText().toString());
 
+        assertFalse(open(popupWeb, "mailto:club@example.org"));
         open(popupWeb, "app://resolveToMyParent?_data=%22ок%22%0A100%25");
         popup.findViewById(R.id.popup_exit).performClick();
         handBack(main, popup);
@@ -78,10 +80,12 @@ public class PopupTest extends AppTestBase {
     @Test
     public void popupGoToUrlOpensThePageInAnotherTabOrThisOne() {
         MainActivity main = startMain();
+        // without a _target the page opens in this tab
         for (String video : new String[] { "/tv/video/12", "/tv/video/14" }) {
             open(page(main).getViewer(), "app://openPopUp?_url=/popup/rules&_title=Правила");
             PopupActivity popup = started(main, PopupActivity.class);
-            open((ObservableWebView) popup.findViewById(R.id.popup_view), "app://goToUrl?_target=tv&_url=" + video);
+            open((ObservableWebView) popup.findViewById(R.id.popup_view), "app://goToUrl?_url=" + video
+                    + (video.endsWith("12") ? "&_target=tv" : ""));
             handBack(main, popup);
             assertEquals("tv", Screen.getSelectTab().getName());
             assertTrue(lastUrl(page(main).getViewer()).startsWith(DOMAIN + video + "?"));

@@ -89,6 +89,8 @@ public class ScreenTest extends AppTestBase {
         open(web, "app://ready?_resolve=r");
         assertEquals("javascript:r(\"\");", lastUrl(web));
 
+        open(web, "mailto:club@example.org");
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof TabFragment);
         open(web, DOMAIN + "/go?_target=tv");
         assertEquals("tv", Screen.getSelectTab().getName());
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof TabFragment);
