@@ -123,13 +123,11 @@ import java.util.concurrent.TimeUnit;
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				Uri uri = Uri.parse(url);
-				if (APP.equals(uri.getScheme())) {
-					mViewerFunction.executeJS(uri);
-				}
 				if (Screen.isDebug) {
 					Log.d("popup", "Override url: " + url);
 				}
 				if (uri.getScheme().equals(APP)) {
+					mViewerFunction.executeJS(uri);
 					if (uri.getHost().equals("resolveToMyParent")) {
 						commandToParent = uri;
 					}
