@@ -653,7 +653,7 @@ public class ContentFragment extends BaseFragment implements View.OnClickListene
 
 		if (command.getHost().equals("closePopUp")) {
 			try {
-				PopupActivity.PopupActivity_2.finish();
+				PopupActivity.mActivity.finish();
 			} catch (NullPointerException e) {
 			}
 		}

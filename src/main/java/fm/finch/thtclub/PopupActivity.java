@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit;
 	public static final String EXTRA_URI = "fm.finch.tnt-club.pupup_uri";
 	public static final String EXTRA_TAB_ID = "fm.finch.tnt-club.tab_id";
 	public static final String EXTRA_COMMAND_TO_PARENT = "fm.finch.tnt-club.pupup_resolve_to_parent";
-	public static Activity PopupActivity_2;
+	public static Activity mActivity;
 	private Uri commandToParent = null;
 	private Uri mUri;
 	private String mUrl;
@@ -59,7 +59,7 @@ import java.util.concurrent.TimeUnit;
 		mBackButton = (ImageView) findViewById(R.id.action_back);
 		mBackButton.setOnClickListener(this);
 
-		PopupActivity_2 = this;
+		mActivity = this;
 		mSource = Screen.getInstance(this);
 		mAq = new AQuery(this);
 
@@ -247,8 +247,8 @@ import java.util.concurrent.TimeUnit;
 
 	@Override
 	protected void onDestroy() {
-		if (PopupActivity_2 == this) {
-			PopupActivity_2 = null;
+		if (mActivity == this) {
+			mActivity = null;
 		}
 		super.onDestroy();
 	}
