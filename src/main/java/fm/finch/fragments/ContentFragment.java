@@ -180,7 +180,7 @@ public class ContentFragment extends BaseFragment implements View.OnClickListene
 	private int mOriginalSystemUiVisibility;
 	private int mOriginalOrientation;
 	private WebChromeClient.CustomViewCallback mCustomViewCallback;
-	private VideoEnabledWebChromeClient WebChromeClient;
+	private VideoEnabledWebChromeClient mWebChromeClient;
 
 	private AQuery aq;
 
@@ -250,7 +250,7 @@ public class ContentFragment extends BaseFragment implements View.OnClickListene
 		View v = inflater.inflate(R.layout.fragment_content, null);
 		handler = new Handler();
 		tab = src.getSelectTab();
-		mMenuItem = (MenuItem) tab.getMenu().getItems().get(mPagerItem);
+		mMenuItem = tab.getMenu().getItems().get(mPagerItem);
 		aq = new AQuery(getActivity(), v);
 
 		mInputLayout = (LinearLayout) getActivity().findViewById(
@@ -300,7 +300,7 @@ public class ContentFragment extends BaseFragment implements View.OnClickListene
 			
 			 View nonVideoLayout = getActivity().findViewById(R.id.nonVideoLayout);
 		        ViewGroup videoLayout = (ViewGroup)getActivity().findViewById(R.id.videoLayout);
-		        WebChromeClient = new VideoEnabledWebChromeClient(nonVideoLayout, videoLayout, null, mViewver)
+		        mWebChromeClient = new VideoEnabledWebChromeClient(nonVideoLayout, videoLayout, null, mViewver)
 		        {
 		        	
 					@Override
@@ -412,7 +412,7 @@ public class ContentFragment extends BaseFragment implements View.OnClickListene
 		            }
 		           
 		        };
-		        WebChromeClient.setOnToggledFullscreen(new VideoEnabledWebChromeClient.ToggledFullscreenCallback()
+		        mWebChromeClient.setOnToggledFullscreen(new VideoEnabledWebChromeClient.ToggledFullscreenCallback()
 		        {
 		            @Override
 		            public void toggledFullscreen(boolean fullscreen)
@@ -458,7 +458,7 @@ public class ContentFragment extends BaseFragment implements View.OnClickListene
 		                }
 		            }});
 			mViewver.getSettings().setAllowFileAccess(true);
-		mViewver.setWebChromeClient(WebChromeClient);
+		mViewver.setWebChromeClient(mWebChromeClient);
 
 		mViewver
 				.setOnScrollChangedCallback(new ObservableWebView.OnScrollChangedCallback() {
@@ -1340,8 +1340,8 @@ public class ContentFragment extends BaseFragment implements View.OnClickListene
 
 
 	public void outOfFullScreen() {
-		if (WebChromeClient != null)
-			WebChromeClient.onBackPressed();
+		if (mWebChromeClient != null)
+			mWebChromeClient.onBackPressed();
 	}
 
 	@Override
