@@ -617,7 +617,7 @@ public class ContentFragment extends BaseFragment implements View.OnClickListene
 
 	private void startPopup(Uri uri) {
 		Intent popup = new Intent(getActivity(), PopupActivity.class);
-		popup.putExtra("fm.finch.tnt-club.pupup_uri", uri.toString());
+		popup.putExtra(PopupActivity.EXTRA_URI, uri.toString());
 		startActivityForResult(popup, ACTIVITY_POPUP);
 	}
 
@@ -874,7 +874,7 @@ public class ContentFragment extends BaseFragment implements View.OnClickListene
 		if (requestCode == ACTIVITY_POPUP) {
 			if (resultCode == Activity.RESULT_CANCELED) {
 				Tab t = src.getTabById(data.getIntExtra(
-						"fm.finch.tnt-club.tab_id", src.getSelectTab().getId()));
+						PopupActivity.EXTRA_TAB_ID, src.getSelectTab().getId()));
 				if (t.getId() == tab.getId()) {
 					changeTabListener.reload();
 				} else {
@@ -882,9 +882,9 @@ public class ContentFragment extends BaseFragment implements View.OnClickListene
 				}
 			}
 			if (resultCode == Activity.RESULT_OK) {
-				String url = data.getStringExtra("fm.finch.tnt-club.pupup_uri");
+				String url = data.getStringExtra(PopupActivity.EXTRA_URI);
 				String commandToParent = data
-						.getStringExtra("fm.finch.tnt-club.pupup_resolve_to_parent");
+						.getStringExtra(PopupActivity.EXTRA_COMMAND_TO_PARENT);
 				if (url != null) {
 					Uri uri = Uri.parse(url);
 					mViewver.performJS(uri, "",false);

@@ -536,7 +536,7 @@ public class NewPostFragment extends Fragment implements View.OnClickListener {
 					// reloads the settings form.
 					String uri = new String("app://authorize?_url="+getAbsoluteUrl("/auth/tel-auth")+"&_title=Авторизация"); 
 					Intent popup = new Intent(getActivity(), PopupActivity.class);
-					popup.putExtra("fm.finch.tnt-club.pupup_uri",uri);
+					popup.putExtra(PopupActivity.EXTRA_URI,uri);
 					startActivityForResult(popup, NewPostFragment.REQUEST_FOR_AUTHORIZE);
 				}
 			break;

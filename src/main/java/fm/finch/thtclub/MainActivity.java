@@ -152,9 +152,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					        Intent intentSource = new Intent(Intent.ACTION_GET_CONTENT);
 					        intentSource.setType("image/*");
 
-					        // Request code 10320 is matched in onActivityResult to start a post
-					        // from a gallery image.
-					        startActivityForResult(Intent.createChooser(intentSource, "Выберите фотографию"), 10320);
+					        // The request code is matched in onActivityResult to start a post from a
+					        // gallery image.
+					        startActivityForResult(Intent.createChooser(intentSource, "Выберите фотографию"), NewPostFragment.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
 
 							dialog.dismiss();
 						}
@@ -418,7 +418,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
 		// A gallery pick builds the draft from the resolved file path and the image orientation.
 		// It is kept in mNewPostFragment so the photo tab can reopen it.
-		if (requestCode == 10320 && resultCode == RESULT_OK) {
+		if (requestCode == NewPostFragment.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == RESULT_OK) {
 			Uri img = data.getData();
 			String currentPhotoPath = PictureUtils.getImagePath(this, img);
 
@@ -426,7 +426,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			Bundle b = new Bundle();
 			b.putBoolean("NewPostCameraFragment.isPhoto", true);
 			b.putString("NewPostCameraFragment.filename", currentPhotoPath);
-			b.putInt("degrees_of_photo_if_exist", PictureUtils.getOrientation(getApplicationContext(), img));
+			b.putInt(NewPostFragment.PHOTO_DEGREES, PictureUtils.getOrientation(getApplicationContext(), img));
 			mNewPostFragment.setArguments(b);
 			mNewPostFragment.setChangeTabListener(new NewPostFragment.onDeleteNewPost() {
 				public void startUploading() {
