@@ -534,7 +534,7 @@ public class NewPostFragment extends Fragment implements View.OnClickListener {
 				}else{
 					// The popup's result comes back under REQUEST_FOR_AUTHORIZE, and RESULT_OK
 					// reloads the settings form.
-					String uri = new String("app://authorize?_url="+getAbsoluteUrl("/auth/tel-auth")+"&_title=Авторизация"); 
+					String uri = "app://authorize?_url="+getAbsoluteUrl("/auth/tel-auth")+"&_title=Авторизация"; 
 					Intent popup = new Intent(getActivity(), PopupActivity.class);
 					popup.putExtra(PopupActivity.EXTRA_URI,uri);
 					startActivityForResult(popup, NewPostFragment.REQUEST_FOR_AUTHORIZE);
@@ -610,7 +610,7 @@ public class NewPostFragment extends Fragment implements View.OnClickListener {
 	 * sendVideo.
 	 */
 	private AsyncHttpResponseHandler createHTTPResponseHandler(){
-		AsyncHttpResponseHandler asyn = new AsyncHttpResponseHandler() {
+		return new AsyncHttpResponseHandler() {
 			@Override
 			public void onProgress(int position, int length) {
 				super.onProgress(position, length);
@@ -650,7 +650,6 @@ public class NewPostFragment extends Fragment implements View.OnClickListener {
 				if(Screen.isDebug)Log.d(LOG,"Finish uploading picture");
 			}
 		};
-		return asyn;
 	}
 	
 	/** отсылаем параметры поста с полученными id */
@@ -743,10 +742,9 @@ public class NewPostFragment extends Fragment implements View.OnClickListener {
 		String url = getAbsoluteUrl(mUrlForVideo)+"?sig="+mSigForVideo;
 		AsyncHttpClient client = new AsyncHttpClient();
 		RequestParams params = new RequestParams();
-		String imageFilePath = mFilename; 
 		InputStream stream;
 		try {
-			stream = new FileInputStream(imageFilePath);
+			stream = new FileInputStream(mFilename);
 			// загоняем в параметры
 			params.put("file", stream ,"video.mp4");	
 

@@ -118,7 +118,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			if (!isUploading) {
 				if (mNewPostFragment != null) {
 					mToolbar.setVisibility(View.VISIBLE);
-					mToolbar.setTranslationY(00);
+					mToolbar.setTranslationY(0);
 					setTitle("НОВЫЙ ПОСТ");
 			    	mBackAction.setVisibility(View.INVISIBLE);
 			    	setShareButton(false);
@@ -462,7 +462,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			transaction.commitAllowingStateLoss();
 			
 			mToolbar.setVisibility(View.VISIBLE);
-			mToolbar.setTranslationY(00);
+			mToolbar.setTranslationY(0);
 			setTitle("НОВЫЙ ПОСТ");
 			mBackAction.setVisibility(View.INVISIBLE);
 			setShareButton(false);
@@ -514,7 +514,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			transaction.commitAllowingStateLoss();
 			
 			mToolbar.setVisibility(View.VISIBLE);
-			mToolbar.setTranslationY(00);
+			mToolbar.setTranslationY(0);
 			setTitle("НОВЫЙ ПОСТ");
 			mBackAction.setVisibility(View.INVISIBLE);
 			setShareButton(false);
@@ -580,7 +580,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	 */
 	public void onClick(View v) {
 		if (!isUploading) {
-			mToolbar.setTranslationY(00);
+			mToolbar.setTranslationY(0);
 			try {
 				fTrans = getSupportFragmentManager().beginTransaction();
 				
@@ -631,7 +631,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	    fTrans = getSupportFragmentManager().beginTransaction();
 	    TabFragment currentFrag = (TabFragment) getSupportFragmentManager().findFragmentById(R.id.container);
 	    
-	    mToolbar.setTranslationY(00);
+	    mToolbar.setTranslationY(0);
 	    currentFrag.reload();
 	   
 	    rePaintTabs(true);
@@ -690,7 +690,6 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 viewer.goBack();
             } else {
                 Menu m = t.getMenu();
-                t.getSelectedItem();
 
                 MenuItem mi = m.getItems().get(t.getSelectedItem());
                 mi.popUrl();
