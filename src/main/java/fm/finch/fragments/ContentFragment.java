@@ -771,14 +771,19 @@ public class ContentFragment extends BaseFragment implements View.OnClickListene
 						t.addUrl(newUrl, item);
 					}
 
-					if (t.getId() == tab.getId()) {
-						changeTabListener.reload();
-					} else {
-						changeTabListener.changeTab(t);
-					}
+					showTab(t);
 
 				}
 			}
+		}
+	}
+
+	/** Opens tab t; this tab, which changeTab leaves as it is, is reloaded */
+	private void showTab(Tab t) {
+		if (t.getId() == tab.getId()) {
+			changeTabListener.reload();
+		} else {
+			changeTabListener.changeTab(t);
 		}
 	}
 
@@ -875,11 +880,7 @@ public class ContentFragment extends BaseFragment implements View.OnClickListene
 			if (resultCode == Activity.RESULT_CANCELED) {
 				Tab t = src.getTabById(data.getIntExtra(
 						PopupActivity.EXTRA_TAB_ID, src.getSelectTab().getId()));
-				if (t.getId() == tab.getId()) {
-					changeTabListener.reload();
-				} else {
-					changeTabListener.changeTab(t);
-				}
+				showTab(t);
 			}
 			if (resultCode == Activity.RESULT_OK) {
 				String url = data.getStringExtra(PopupActivity.EXTRA_URI);
@@ -1269,11 +1270,7 @@ public class ContentFragment extends BaseFragment implements View.OnClickListene
 											.getQueryParameter("_target"));
 
 									if (t != null) {
-										if (t.getId() == tab.getId()) {
-											changeTabListener.reload();
-										} else {
-											changeTabListener.changeTab(t);
-										}
+										showTab(t);
 										t.removeStack();
 										return true;
 									}
