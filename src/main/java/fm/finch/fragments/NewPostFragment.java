@@ -595,10 +595,7 @@ public class NewPostFragment extends Fragment implements View.OnClickListener {
 				
 				// Every failure in the upload chain ends like a success: files are cleared and
 				// successUploaded is called, so the listener gets no separate error signal.
-				if(changeTabListener != null){
-					changeTabListener.deleteNewPost();
-					changeTabListener.successUploaded();
-				}
+				uploadEnded();
 				
 			}
 		});
@@ -636,10 +633,7 @@ public class NewPostFragment extends Fragment implements View.OnClickListener {
 			public void onFailure(Throwable error, String content) {
 				super.onFailure(error, content);
 				
-				if(changeTabListener != null){
-					changeTabListener.deleteNewPost();
-					changeTabListener.successUploaded();
-				}
+				uploadEnded();
 				
 				if(Screen.isDebug)Log.d(LOG,"Ошибка при загрузке файла:\n" + content+" Ошибка: " +error.getMessage());
 			}
@@ -650,6 +644,14 @@ public class NewPostFragment extends Fragment implements View.OnClickListener {
 				if(Screen.isDebug)Log.d(LOG,"Finish uploading picture");
 			}
 		};
+	}
+	
+	/** The upload chain ends, whether it failed or not: the draft is dropped and the tab shown */
+	private void uploadEnded(){
+		if(changeTabListener != null){
+			changeTabListener.deleteNewPost();
+			changeTabListener.successUploaded();
+		}
 	}
 	
 	/** отсылаем параметры поста с полученными id */
@@ -682,19 +684,13 @@ public class NewPostFragment extends Fragment implements View.OnClickListener {
 				@Override
 				public void onSuccess(String content) {
 					Log.d(LOG,"Post topic success: "+ content);
-					if(changeTabListener != null){
-						changeTabListener.deleteNewPost();
-						changeTabListener.successUploaded();
-					}
+					uploadEnded();
 					super.onSuccess(content);
 				}
 				@Override
 				public void onFailure(Throwable e, String content) {
 					Log.d(LOG,"Post topic failure: "+content);
-					if(changeTabListener != null){
-						changeTabListener.deleteNewPost();
-						changeTabListener.successUploaded();
-					}
+					uploadEnded();
 					super.onFailure(e, content);
 				}
 				@Override
@@ -779,10 +775,7 @@ public class NewPostFragment extends Fragment implements View.OnClickListener {
 				@Override
 				public void onFailure(Throwable error, String content) {
 					Log.d(LOG,content);
-					if(changeTabListener != null){
-						changeTabListener.deleteNewPost();
-						changeTabListener.successUploaded();
-					}
+					uploadEnded();
 					super.onFailure(error, content);
 				}
 			});
@@ -790,10 +783,7 @@ public class NewPostFragment extends Fragment implements View.OnClickListener {
 		} catch (FileNotFoundException e) {
 			Log.d(LOG,"Exeption in send video");
             e.printStackTrace();
-			if(changeTabListener != null){
-				changeTabListener.deleteNewPost();
-				changeTabListener.successUploaded();
-			}
+			uploadEnded();
 		}
 	}
 	
@@ -806,10 +796,7 @@ public class NewPostFragment extends Fragment implements View.OnClickListener {
 			sendPicture(stream);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			if(changeTabListener != null){
-				changeTabListener.deleteNewPost();
-				changeTabListener.successUploaded();
-			}
+			uploadEnded();
 		}
 	}
 	
