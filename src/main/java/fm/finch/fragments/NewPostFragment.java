@@ -300,10 +300,7 @@ public class NewPostFragment extends Fragment implements View.OnClickListener {
 
 	/** запрашиваем данные слоя наатроек, зависит от авторизации пользователя */
 	private void getSettingForm(){
-		AsyncHttpClient ach = new AsyncHttpClient();
-		ach.addHeader("X-Native", ServerUtulities.RegDid);
-		ach.addHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
-		ach.post(getAbsoluteUrl("/userpost/create/info"),null, new JsonHttpResponseHandler(){
+		ServerUtulities.getSettingsForm(new JsonHttpResponseHandler(){
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					JSONObject response) {
